@@ -103,7 +103,7 @@ object ChatClient {
 
     fun reconnectNow() {
         // Always start over on the primary server.
-        Config.SERVER = "wss://relay.example"
+        Config.SERVER = Config.PRIMARY
         dropConnection(); retry = 0; start()
     }
 
@@ -131,12 +131,12 @@ object ChatClient {
         changed()
         main.post { CallManager.onConnectionLost() }
         if (state == "offline") {
-            // Fallback: after 2 failed tries on the primary host switch to the IP;
-            // after 6 failed tries on the IP switch back. Then retry.
-            if (retry >= 2 && Config.SERVER == "wss://relay.example") {
-                Config.SERVER = "ws://203.0.113.80:8080"; retry = 0
-            } else if (retry >= 6 && Config.SERVER == "ws://203.0.113.80:8080") {
-                Config.SERVER = "wss://relay.example"; retry = 0
+            // Fallback: after 2 failed tries on the primary host switch to the fallback;
+            // after 6 failed tries on the fallback switch back. Then retry.
+            if (retry >= 2 && Config.SERVER == Config.PRIMARY) {
+                Config.SERVER = Config.FALLBACK; retry = 0
+            } else if (retry >= 6 && Config.SERVER == Config.FALLBACK) {
+                Config.SERVER = Config.PRIMARY; retry = 0
             }
             val delay = minOf(30_000L, 2_000L shl minOf(retry, 4)) // 2,4,8,16,30...
             retry++
@@ -209,7 +209,7 @@ object ChatClient {
                 val fnm = m.optString("fname", ""); val fsz = m.optLong("fsize", 0); val fmime = m.optString("fmime", "")
                 val dur = m.optInt("dur", 0)
                 val isNew = Store.addMsg(peer, disp, id, false, text, ts, "in", kind, fid, fnm, fsz, fmime, dur,
-                    gFrom = if (gid.isNotEmpty()) from else "", gFromName = if (gid.isNotEmpty()) name else "")
+                    sender = if (gid.isNotEmpty()) from else "", sname = if (gid.isNotEmpty()) name else "")
                 webSocket.send(JSONObject().put("t", "ack").put("id", id).toString())
                 // Cache the sender's avatar for one-to-one chats.
                 val av = m.optString("avatar", "")

@@ -2,8 +2,9 @@ package online.welromex.chat
 
 /** Backend URLs + chat-code helpers, shared by every UI layer. */
 object Config {
-    const val PRIMARY = "wss://relay.example"
-    const val FALLBACK = "ws://203.0.113.80:8080"
+    // Relay addresses; the system properties mochat.primary and mochat.fallback point them elsewhere.
+    @Volatile var PRIMARY: String = System.getProperty("mochat.primary") ?: "wss://relay.example"
+    @Volatile var FALLBACK: String = System.getProperty("mochat.fallback") ?: "ws://203.0.113.80:8080"
     const val WIFI_ONLY = true
     // The backend currently in use.
     @Volatile var SERVER: String = PRIMARY
