@@ -25,6 +25,7 @@ object Host {
     fun boot(): String {
         relay = RelayStub()
         val url = relay.start()
+        ChatClient.wifiReady = false   // as in a new process, until the network is reported
         Config.PRIMARY = url; Config.FALLBACK = url; Config.SERVER = url
         return url
     }
