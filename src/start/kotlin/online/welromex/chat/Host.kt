@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetwork
+import java.io.File
 import relay.RelayStub
 
 /**
@@ -22,8 +23,8 @@ import relay.RelayStub
 object Host {
     lateinit var relay: RelayStub
 
-    fun boot(): String {
-        relay = RelayStub()
+    fun boot(updates: File? = null): String {
+        relay = if (updates == null) RelayStub() else RelayStub(updates)
         val url = relay.start()
         ChatClient.wifiReady = false   // as in a new process, until the network is reported
         Config.PRIMARY = url; Config.FALLBACK = url; Config.SERVER = url
@@ -46,7 +47,7 @@ object Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; connection log:\n" + ConnLog.dump())
             Thread.sleep(20)
         }
     }

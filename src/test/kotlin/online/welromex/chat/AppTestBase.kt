@@ -3,6 +3,7 @@ package online.welromex.chat
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 const val ME = "263771000001"
@@ -43,6 +45,10 @@ abstract class AppTestBase {
         if (online) Host.waitFor("online") { ChatClient.state == "online" }
         return main
     }
+
+    /** The next activity started for [cls] (the permission requests in between are the system's). */
+    fun started(a: Activity, cls: Class<*>): Intent =
+        generateSequence { shadowOf(a).nextStartedActivity }.first { it.component?.className == cls.name }
 
     fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
