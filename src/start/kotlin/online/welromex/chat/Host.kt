@@ -26,7 +26,9 @@ object Host {
     fun boot(updates: File? = null): String {
         relay = if (updates == null) RelayStub() else RelayStub(updates)
         val url = relay.start()
-        ChatClient.wifiReady = false   // as in a new process, until the network is reported
+        // As in a new process: no network reported yet, no chat open, nothing fetched.
+        ChatClient.wifiReady = false; ChatClient.openPeer = null
+        ChatClient.statusUsers = emptyList(); ChatClient.failedDl.clear()
         Config.PRIMARY = url; Config.FALLBACK = url; Config.SERVER = url
         return url
     }
