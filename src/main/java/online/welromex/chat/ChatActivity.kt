@@ -96,7 +96,7 @@ class ChatActivity : Activity() {
 
         intent.getStringExtra("prefill")?.let { input.setText(it) }
         if (gid.isEmpty()) ChatClient.lookup(listOf(peer))
-        if (gid.isEmpty() && intent.getBooleanExtra("autocall", false)) call(false)
+        if (b == null && gid.isEmpty() && intent.getBooleanExtra("autocall", false)) call(false)
     }
 
     override fun onResume() {

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowNetwork
 import java.io.File
 import relay.RelayStub
@@ -30,6 +31,12 @@ object Host {
         ChatClient.wifiReady = false; ChatClient.openPeer = null
         ChatClient.statusUsers = emptyList(); ChatClient.failedDl.clear()
         Config.PRIMARY = url; Config.FALLBACK = url; Config.SERVER = url
+        // The device's microphone gives 20 ms of sound a read, paced like a real one.
+        ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(20); data.fill(7, offset, offset + size); return size
+            }
+        } }
         return url
     }
 
