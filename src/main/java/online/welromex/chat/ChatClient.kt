@@ -107,7 +107,10 @@ object ChatClient {
         dropConnection(); retry = 0; start()
     }
 
-    private fun connect() {
+    /** The socket is assigned under this lock, so a callback that arrives before the assignment waits for it. */
+    @Synchronized private fun live(webSocket: WebSocket) = webSocket === ws
+
+    @Synchronized private fun connect() {
         state = "connecting"; connectingSince = System.currentTimeMillis(); hbPending = false; changed()
         ConnLog.add("connecting to ${Config.SERVER}")
         val req = Request.Builder().url(Config.SERVER).build()
@@ -117,10 +120,10 @@ object ChatClient {
                 webSocket.send(JSONObject().put("t", "auth").put("phone", Store.phone).put("name", Store.name).put("pin", Store.pin).toString())
             }
             // Ignore frames from a socket we already abandoned; lost() does the same check.
-            override fun onMessage(webSocket: WebSocket, text: String) { if (webSocket !== ws) return; hbPending = false; handle(webSocket, text) }
-            override fun onMessage(webSocket: WebSocket, bytes: ByteString) { if (webSocket !== ws) return; CallManager.onMedia(bytes.toByteArray()) }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { if (webSocket === ws) ConnLog.add("closed by server ($code)"); lost(webSocket) }
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (webSocket === ws) ConnLog.add("connection lost: ${t.message ?: t.javaClass.simpleName}"); lost(webSocket) }
+            override fun onMessage(webSocket: WebSocket, text: String) { if (!live(webSocket)) return; hbPending = false; handle(webSocket, text) }
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) { if (!live(webSocket)) return; CallManager.onMedia(bytes.toByteArray()) }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { if (live(webSocket)) ConnLog.add("closed by server ($code)"); lost(webSocket) }
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (live(webSocket)) ConnLog.add("connection lost: ${t.message ?: t.javaClass.simpleName}"); lost(webSocket) }
         })
     }
 
