@@ -53,8 +53,8 @@ class CallTest : AppTestBase() {
         Host.waitFor("microphone frames at the peer") { bob.frames.poll()?.let { it[0] == 65.toByte() && it.size == 641 } == true }
         bob.ws.send(byteArrayOf(65, 1, 2, 3, 4).toByteString())
         Host.waitFor("the peer's sound played") { played.any { it.contentEquals(byteArrayOf(1, 2, 3, 4)) } }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        assertTrue(Host.screen(screen).contains("0:05"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500))  // the time shows to the second
+        assertTrue(Host.screen(screen), Host.screen(screen).contains("0:05"))
         click(screen, "End")
         assertEquals("ended", bob.next("call_end").getString("reason"))
         assertTrue(screen.isFinishing)
