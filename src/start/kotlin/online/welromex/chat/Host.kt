@@ -29,7 +29,7 @@ object Host {
         val url = relay.start()
         // As in a new process: no network reported yet, no chat open, nothing fetched.
         ChatClient.wifiReady = false; ChatClient.openPeer = null
-        ChatClient.statusUsers = emptyList(); ChatClient.failedDl.clear()
+        ChatClient.statusUsers = emptyList(); ChatClient.failedDl.clear(); ChatClient.listeners.clear()
         Config.PRIMARY = url; Config.FALLBACK = url; Config.SERVER = url
         // The device's microphone gives 20 ms of sound a read, paced like a real one.
         ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
