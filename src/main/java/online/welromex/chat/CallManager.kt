@@ -53,7 +53,7 @@ object CallManager {
         id = UUID.randomUUID().toString(); peer = to; peerName = Store.displayName(to)
         out = true; videoCall = withVideo; peerVideo = false; startedAt = 0; state = "calling"
         val sent = ChatClient.sendJson(JSONObject().put("t", "call").put("id", id).put("to", to).put("video", withVideo))
-        if (sent) changed() else finish("failed")
+        if (sent) changed() else finish("not connected")
     }
 
     fun onRinging(id: String) {
@@ -163,9 +163,8 @@ object CallManager {
             val text = when {
                 secs >= 0 -> "${if (out) "Outgoing" else "Incoming"} $kind, ${secs / 60}:${"%02d".format(secs % 60)}"
                 reason == "declined" -> if (out) "Declined by the other side" else "Declined $kind"
-                reason == "offline" || reason == "busy" || reason == "lost" || reason == "failed" -> "Failed $kind ($reason)"
-                out -> "Outgoing $kind, no answer"
-                else -> "Missed $kind"
+                reason == "ended" -> if (out) "Outgoing $kind, no answer" else "Missed $kind"
+                else -> "Failed $kind ($reason)"
             }
             Store.addMsg(peer, null, "call-$id", out, "📞 $text", System.currentTimeMillis(), if (out) "sent" else "in")
             ChatClient.notifyChanged()

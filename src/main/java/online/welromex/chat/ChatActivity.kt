@@ -315,7 +315,7 @@ class ChatActivity : Activity() {
     private fun mic() {
         if (Voice.isRecording) {
             micBtn.text = "🎤"
-            val r = Voice.stopRecording() ?: run { toast("Too short: hold on for at least a second"); return }
+            val r = Voice.stopRecording() ?: run { toast("Too short: record for at least a second"); return }
             ChatClient.sendMedia(peer, "voice", r.first, "voice.m4a", "audio/mp4", r.first.length(), r.second)
         } else if (!granted(Manifest.permission.RECORD_AUDIO)) requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 14)
         else if (Voice.startRecording(this)) micBtn.text = "■ Stop"

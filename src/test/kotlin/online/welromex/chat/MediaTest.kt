@@ -77,7 +77,7 @@ class MediaTest : MediaTestBase() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
             click(chat, "■ Stop")
         }
-        assertEquals("Too short: hold on for at least a second", ShadowToast.getTextOfLatestToast())
+        assertEquals("Too short: record for at least a second", ShadowToast.getTextOfLatestToast())
         val m = bob.next("msg")
         assertEquals("voice 2", "${m["kind"]} ${m["dur"]}")
         assertEquals(1, Store.messages(BOB).size)
