@@ -60,14 +60,20 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         ChatClient.listeners.add(listener)
-        if (signedIn()) ChatClient.requestStatuses()
+        wasOnline = false
         build()
-        Updater.check(this); Updater.resumePending(this)
+        Updater.resumePending(this)
     }
 
     override fun onPause() { super.onPause(); ChatClient.listeners.remove(listener) }
 
+    /** Statuses and updates are asked for when the screen shows online: on resume, or once it connects. */
+    private var wasOnline = false
+
     private fun build() {
+        val online = ChatClient.state == "online"
+        if (online && !wasOnline) { ChatClient.requestStatuses(); Updater.check(this) }
+        wasOnline = online
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.WHITE); setPadding(dp(16), dp(32), dp(16), dp(16))
         }

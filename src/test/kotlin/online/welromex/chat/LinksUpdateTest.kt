@@ -67,11 +67,7 @@ class LinksUpdateTest : AppTestBase() {
         File(dir, "version.json").writeText("""{"code":2,"name":"1.1","notes":"Faster photos","size":4096}""")
         File(dir, "MoChat.apk").writeBytes(ByteArray(4096))
         Host.relay.shutdown(); url = Host.boot(dir)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        fill(main.get(), "Phone number" to ME, "Your name" to "Ann", "PIN" to "1234"); click(main.get(), "Sign in")
-        Host.startService(); Host.wifi(true)
-        Host.waitFor("online") { ChatClient.state == "online" }
-        main.pause().resume()
+        signIn()
         Host.waitFor("the offer") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertTrue(shadowOf(dialog()).message.toString().startsWith("MoChat 1.1 is ready (4 KB).\n\nFaster photos"))
         button(android.content.DialogInterface.BUTTON_POSITIVE)
