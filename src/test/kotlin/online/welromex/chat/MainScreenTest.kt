@@ -2,6 +2,7 @@ package online.welromex.chat
 
 import android.app.AlertDialog
 import android.os.PowerManager
+import android.provider.Settings
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -9,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 
 class MainScreenTest : AppTestBase() {
@@ -27,6 +29,17 @@ class MainScreenTest : AppTestBase() {
         Host.waitFor("the prompt gone") { !Host.screen(main).contains("⚠") }
         click(guide, "Clear log")
         assertTrue(Host.screen(guide).contains("(empty)"))
+    }
+
+    @Test fun autostartOpensTheBrandsScreenElseTheAppInfo() {
+        val guide = Robolectric.buildActivity(ReliableActivity::class.java).setup().get()
+        ShadowBuild.setManufacturer("Xiaomi")
+        click(guide, "Open autostart settings")
+        assertEquals("com.miui.securitycenter", shadowOf(guide).nextStartedActivity.component!!.packageName)
+        ShadowBuild.setManufacturer("Acme")
+        click(guide, "Open autostart settings")
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(guide).nextStartedActivity.action)
+        assertEquals("Opened MoChat info. Look for Battery / Autostart.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun aPeersMessageShowsInTheChatListAndTheRowOpensTheChat() {
