@@ -103,6 +103,7 @@ class CallActivity : Activity() {
 
     override fun onRequestPermissionsResult(req: Int, perms: Array<out String>, res: IntArray) {
         if (req == 1 && answerWhenAllowed) { answerWhenAllowed = false; CallManager.answer() }
+        if (req == 1) CallManager.startMic()
         if (req == 2 && res.firstOrNull() == PackageManager.PERMISSION_GRANTED) CallManager.setVideo(true)
     }
 

@@ -130,6 +130,12 @@ object CallManager {
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                 .setBufferSizeInBytes(max(outMin, 6400)).build().apply { play() }
         } catch (_: Exception) { null }
+        startMic()
+    }
+
+    /** Starts sending our sound once the call is active and RECORD_AUDIO is granted; also when it is granted later. */
+    fun startMic() {
+        if (state != "active" || mic != null) return
         if (ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return
         mic = Thread {
             val inMin = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
@@ -166,7 +172,7 @@ object CallManager {
                 reason == "ended" -> if (out) "Outgoing $kind, no answer" else "Missed $kind"
                 else -> "Failed $kind ($reason)"
             }
-            Store.addMsg(peer, null, "call-$id", out, "📞 $text", System.currentTimeMillis(), if (out) "sent" else "in")
+            Store.addMsg(peer, if (out) null else peerName, "call-$id", out, "📞 $text", System.currentTimeMillis(), if (out) "sent" else "in")
             ChatClient.notifyChanged()
         }
         peer = ""; id = ""; startedAt = 0

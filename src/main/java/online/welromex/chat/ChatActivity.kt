@@ -189,7 +189,7 @@ class ChatActivity : Activity() {
     }
 
     private fun deleteMenu(m: Msg) {
-        val items = if (m.out) arrayOf("Delete for me", "Delete for everyone") else arrayOf("Delete for me")
+        val items = if (m.out && m.status != "pending") arrayOf("Delete for me", "Delete for everyone") else arrayOf("Delete for me")
         AlertDialog.Builder(this).setItems(items) { _, i ->
             if (i == 0) ChatClient.deleteForMe(peer, m) else ChatClient.deleteForEveryone(peer, m)
         }.show()

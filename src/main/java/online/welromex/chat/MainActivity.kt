@@ -49,7 +49,7 @@ class MainActivity : Activity() {
         super.onCreate(b); actionBar?.hide()
         if (Store.phone.isNotEmpty()) ChatService.start(this)
         if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
-        intent?.data?.let { Links.open(this, it) }
+        if (b == null) intent?.data?.let { Links.open(this, it) }
     }
 
     override fun onNewIntent(intent: Intent) {

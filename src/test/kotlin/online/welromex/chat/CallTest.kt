@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -43,13 +44,17 @@ class CallTest : AppTestBase() {
         Host.waitFor("incoming call") { CallManager.state == "incoming" }
     }
 
-    @Test fun aCallFromTheChatIsAnsweredHeardAndLogged() {
+    @Test fun aCallFromTheChatIsAnsweredHeardOnceTheMicrophoneIsAllowedAndLogged() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         val main = signIn(); val bob = Peer(); val chat = chatWithBob()
         click(chat, "📞")
         val screen = callScreen(shadowOf(chat).nextStartedActivity)
         val id = bob.next("call").getString("id")
         Host.waitFor("ringing") { Host.screen(screen).contains("Ringing…") }
         bob.send("t" to "call_accept", "id" to id)
+        Host.waitFor("answered") { CallManager.state == "active" }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)  // the user allows it only now
+        screen.onRequestPermissionsResult(1, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
         Host.waitFor("microphone frames at the peer") { bob.frames.poll()?.let { it[0] == 65.toByte() && it.size == 641 } == true }
         bob.ws.send(byteArrayOf(65, 1, 2, 3, 4).toByteString())
         Host.waitFor("the peer's sound played") { played.any { it.contentEquals(byteArrayOf(1, 2, 3, 4)) } }
@@ -63,7 +68,7 @@ class CallTest : AppTestBase() {
     }
 
     @Test fun anIncomingCallRingsAndIsAnsweredDeclinedOrMissed() {
-        signIn(); val bob = Peer()
+        val main = signIn(); val bob = Peer()
         val notes = shadowOf(app.getSystemService(NotificationManager::class.java))
         ring(bob, "c1")
         val alert = notes.getNotification(9100)
@@ -81,6 +86,7 @@ class CallTest : AppTestBase() {
         bob.send("t" to "call_end", "id" to "c3", "reason" to "ended")
         Host.waitFor("missed") { CallManager.state == "idle" }
         assertEquals(setOf("Incoming call, 0:00", "Declined call", "Missed call"), callLog().toSet())
+        Host.waitFor("the caller's name") { Host.screen(main).contains("Bob: Missed call") }
     }
 
     @Test fun offlinePeerGlareVideoAndLostConnection() {

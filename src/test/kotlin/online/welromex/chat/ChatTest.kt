@@ -31,6 +31,7 @@ class ChatTest : AppTestBase() {
         signIn(); val bob = Peer()
         val chat = openChat(BOB, "Hello Bob")
         assertTrue(shows(chat, "[Hello Bob]"))
+        Host.waitFor("the relay's name in the header") { Host.screen(chat).startsWith("Bob\n") }
         click(chat, "Send")
         val msg = bob.next("msg")
         assertEquals("Hello Bob", msg.getString("text"))
@@ -49,6 +50,8 @@ class ChatTest : AppTestBase() {
         val chat = openChat(BOB)
         send(chat, "Later")
         assertTrue(shows(chat, " · sending"))
+        longPress(chat, "Later")
+        assertEquals("an unsent message is only deleted for me", 1, dialog().listView.adapter.count)
         Host.wifi(true)
         assertEquals("Later", bob.next("msg").getString("text"))
         Host.waitFor("sent") { shows(chat, " · sent") }

@@ -18,12 +18,15 @@ class LinksUpdateTest : AppTestBase() {
     private fun link(s: String) = Robolectric.buildActivity(MainActivity::class.java,
         Intent(Intent.ACTION_VIEW, Uri.parse(s))).setup().get()
 
-    @Test fun aLinkOpensThePeersChatWithTheTextAndNamesIt() {
-        signIn()
+    @Test fun aLinkOpensThePeersChatWithTheTextAndNamesItAndTheRelaysNameDoesNotReplaceIt() {
+        signIn(); Peer()
         val main = link("mochat://chat?phone=0772000002&name=Bob%27s%20shop&text=Is%20it%20still%20for%20sale%3F")
-        val chat = started(main, ChatActivity::class.java)
-        assertEquals(BOB, chat.getStringExtra("peer"))
-        assertEquals("Is it still for sale?", chat.getStringExtra("prefill"))
+        val intent = started(main, ChatActivity::class.java)
+        assertEquals(BOB, intent.getStringExtra("peer"))
+        assertEquals("Is it still for sale?", intent.getStringExtra("prefill"))
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
+        click(chat, "Send")  // the relay answers the chat's lookup before this
+        Host.waitFor("sent") { Host.screen(chat).contains(" · sent") }
         assertEquals("Bob's shop", Store.displayName(BOB))
     }
 
@@ -36,12 +39,14 @@ class LinksUpdateTest : AppTestBase() {
         assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.none { it.hasExtra("peer") })
     }
 
-    @Test fun aCallLinkPlacesTheCall() {
+    @Test fun aCallLinkPlacesTheCallOnceEvenWhenTheScreenIsRecreated() {
         signIn(); val bob = Peer()
-        val chat = Robolectric.buildActivity(ChatActivity::class.java,
-            started(link("mochat://call/?phone=$BOB"), ChatActivity::class.java)).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("mochat://call/?phone=$BOB"))).setup()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, started(main.get(), ChatActivity::class.java)).setup().get()
         started(chat, CallActivity::class.java)
         assertEquals(CallManager.id, bob.next("call").getString("id"))
+        main.recreate()
+        assertTrue(generateSequence { shadowOf(main.get()).nextStartedActivity }.none { it.hasExtra("peer") })
     }
 
     @Test fun marketplaceLinksToChatsGoToLinksOthersLoadInPlace() {
