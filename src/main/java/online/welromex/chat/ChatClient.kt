@@ -232,9 +232,7 @@ object ChatClient {
                 for (i in 0 until a.length()) {
                     val u = a.getJSONObject(i)
                     Store.saveProfile(u.getString("phone"), u.optString("name", ""), u.optString("avatar", ""), u.optString("about", ""))
-                    // Only name the chat if it has no name yet (display name is still the raw number), as Links.open does
-                    val ph = u.getString("phone"); val nm = u.optString("name", "")
-                    if (nm.isNotEmpty() && Store.displayName(ph).startsWith("+")) Store.setChatName(ph, nm)
+                    Store.nameIfUnnamed(u.getString("phone"), u.optString("name", ""))
                     Avatars.ensure(u.optString("avatar", ""))
                 }
                 changed()

@@ -28,7 +28,7 @@ object Links {
         }
         val name = uri.getQueryParameter("name") ?: ""
         // Only name the chat if it has no name yet (display name is still the raw number)
-        if (name.isNotEmpty() && Store.displayName(phone).startsWith("+")) Store.setChatName(phone, name)
+        Store.nameIfUnnamed(phone, name)
         val intent = Intent(ctx, ChatActivity::class.java).putExtra("peer", phone)
         // An empty text parameter adds no prefill.
         uri.getQueryParameter("text")?.let { if (it.isNotEmpty()) intent.putExtra("prefill", it) }

@@ -275,6 +275,11 @@ object Store {
             Group(gid, o.getString("name"), o.getString("owner"), ms)
         }
 
+    /** name a chat only while it has no name of its own (its display name is still +phone) */
+    @Synchronized fun nameIfUnnamed(peer: String, name: String) {
+        if (name.isNotEmpty() && displayName(peer).startsWith("+")) setChatName(peer, name)
+    }
+
     /** set a chat's name, stamping its creation time on first use */
     @Synchronized fun setChatName(peer: String, name: String) {
         val a = chats(); val c = chatOf(a, peer); c.put("name", name)
