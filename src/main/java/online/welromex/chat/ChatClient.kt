@@ -127,7 +127,8 @@ object ChatClient {
         })
     }
 
-    private fun lost(webSocket: WebSocket) {
+    /** Under the same lock as connect, so a new socket assigned meanwhile is never cleared here. */
+    @Synchronized private fun lost(webSocket: WebSocket) {
         if (webSocket !== ws) return // stale socket: the live connection is unaffected
         ws = null
         if (state != "authfail") state = if (!wifiReady) "nowifi" else "offline"

@@ -38,6 +38,7 @@ class StatusViewActivity : Activity() {
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 
     private val advance = Runnable { next() }
+    private var ask: AlertDialog? = null
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
@@ -77,13 +78,14 @@ class StatusViewActivity : Activity() {
             val del = Button(this).apply {
                 text = "Delete"; textSize = 12f
                 setOnClickListener {
-                    // The timer stays stopped while the dialog is open; Cancel restarts a full 5
-                    // seconds.
+                    // The timer stays stopped while the dialog is open; Cancel, Back or a tap outside
+                    // restarts a full 5 seconds.
                     h.removeCallbacks(advance)
-                    AlertDialog.Builder(this@StatusViewActivity)
+                    ask = AlertDialog.Builder(this@StatusViewActivity)
                         .setTitle("Delete this status update?")
                         .setPositiveButton("Delete") { _, _ -> ChatClient.deleteStatus(u.list[idx].id); finish() }
                         .setNegativeButton("Cancel") { _, _ -> schedule() }
+                        .setOnCancelListener { schedule() }
                         .show()
                 }
             }
@@ -173,4 +175,6 @@ class StatusViewActivity : Activity() {
      */
     private fun prev() { if (idx > 0) idx--; show() }
     override fun onPause() { super.onPause(); h.removeCallbacks(advance) }
+    /** A shown photo plays on after a pause, unless the delete dialog still holds it. */
+    override fun onResume() { super.onResume(); if (!isFinishing && img.drawable != null && ask?.isShowing != true) schedule() }
 }

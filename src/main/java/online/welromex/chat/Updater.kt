@@ -148,9 +148,12 @@ object Updater {
                 }
             } catch (_: Exception) { /* fall through → ok=false */ }
             // This runs on every outcome, because the dialog can't be cancelled by the user.
+            // A screen re-created or closed meanwhile has lost the dialog's window, so the main
+            // screen's next resume installs instead.
             act.runOnUiThread {
-                dlg.dismiss()
-                if (ok) install(act)
+                if (!act.isDestroyed) dlg.dismiss()
+                if (ok && act.isDestroyed) pendingInstall = true
+                else if (ok) install(act)
                 else Toast.makeText(act, "Update download failed - try again later", Toast.LENGTH_LONG).show()
             }
         }

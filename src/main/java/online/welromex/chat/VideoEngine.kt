@@ -92,10 +92,12 @@ internal object VideoEngine {
             running = true
             cm.openCamera(id, object : CameraDevice.StateCallback() {
                 override fun onOpened(d: CameraDevice) {
-                    // Opening is asynchronous; stop may have run meanwhile, and this camera would
-                    // then never be closed.
-                    if (!running) { d.close(); return }
-                    device = d; createSession(d)
+                    // Opening is asynchronous; stop, or a newer start with its own thread, may have
+                    // run meanwhile, and this camera would then never be closed.
+                    synchronized(this@VideoEngine) {
+                        if (!running || handler !== h) { d.close(); return }
+                        device = d; createSession(d)
+                    }
                 }
                 override fun onDisconnected(d: CameraDevice) { d.close() }
                 override fun onError(d: CameraDevice, error: Int) { d.close() }

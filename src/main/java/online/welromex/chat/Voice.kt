@@ -21,6 +21,8 @@ internal object Voice {
             // Any leftover temp file is removed, so the new recording never appends to it.
             val f = File(Media.dir, "rec_tmp.m4a"); f.delete()
             val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(c) else @Suppress("DEPRECATION") MediaRecorder()
+            // Kept at once, so a failed setup below is released by cancelRecording.
+            rec = r
             // MediaRecorder needs source, then format, then encoder, before prepare.
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -60,7 +62,8 @@ internal object Voice {
         if (playingId == id) { stopPlay().also { onChange() }; return }
         stopPlay()
         try {
-            val mp = MediaPlayer()
+            // Kept at once, so a file that fails to load is released by stopPlay.
+            val mp = MediaPlayer(); player = mp
             mp.setDataSource(f.path); mp.prepare()
             mp.setOnCompletionListener { stopPlay(); onChange() }
             mp.start(); player = mp; playingId = id
