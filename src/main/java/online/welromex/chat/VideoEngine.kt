@@ -111,8 +111,9 @@ internal object VideoEngine {
             val surf = reader?.surface ?: return
             d.createCaptureSession(listOf(surf), object : CameraCaptureSession.StateCallback() {
                 override fun onConfigured(s: CameraCaptureSession) {
-                    // Same guard as onOpened, for a stop that lands during session setup.
-                    if (!running) { s.close(); return }
+                    // Same guard as onOpened, for a stop or a newer start that lands during session
+                    // setup.
+                    if (!running || device !== d) { s.close(); return }
                     session = s
                     try {
                         val rb = d.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
