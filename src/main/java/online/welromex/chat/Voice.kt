@@ -31,7 +31,7 @@ internal object Voice {
             r.setAudioSamplingRate(16000); r.setAudioEncodingBitRate(24000); r.setAudioChannels(1)
             r.setMaxDuration(180_000)
             r.setOutputFile(f.path); r.prepare(); r.start()
-            rec = r; recFile = f; startedAt = SystemClock.elapsedRealtime(); true
+            recFile = f; startedAt = SystemClock.elapsedRealtime(); true
         } catch (_: Exception) { cancelRecording(); false }
     }
 
@@ -66,7 +66,7 @@ internal object Voice {
             val mp = MediaPlayer(); player = mp
             mp.setDataSource(f.path); mp.prepare()
             mp.setOnCompletionListener { stopPlay(); onChange() }
-            mp.start(); player = mp; playingId = id
+            mp.start(); playingId = id
         } catch (_: Exception) { stopPlay() }
         // Runs on both success and failure, so the UI always refreshes.
         onChange()
