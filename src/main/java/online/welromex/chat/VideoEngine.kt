@@ -23,7 +23,7 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-/** 摄像头 YUV -> JPEG -> 视频帧发送；远端帧在后台线程解码。 */
+/** Camera YUV -> JPEG -> video frames sent; remote frames are decoded on a background thread. */
 internal object VideoEngine {
     /**
      * Frames are sent at most once per 125 ms, so about 8 per second.
@@ -75,7 +75,7 @@ internal object VideoEngine {
             front = ch.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT
             val map = ch.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) ?: return false
             val sizes = map.getOutputSizes(ImageFormat.YUV_420_888) ?: return false
-            // 面积最接近 320x240 的尺寸，优先 4:3
+            // The size whose area is nearest 320x240, 4:3 preferred
             val size = sizes.minByOrNull {
                 // Score is the area gap from 76800 plus 100000 unless the size is 4:3. For
                 // 320x240: 960 == 960, score 0. For 640x480: score 230400.
@@ -148,7 +148,7 @@ internal object VideoEngine {
             val jpeg = toJpeg(image)
             // Quarter turns in 0..3; a 270 degree sensor gives 3.
             val rot = (sensor / 90) and 3
-            // 发送 = [VIDEO][rot][jpeg...]
+            // Sent as [VIDEO][rot][jpeg...]
             val frame = ByteArray(jpeg.size + 2)
             // Byte 0 is the marker onFrame checks; byte 1 carries the rotation.
             frame[0] = 86; frame[1] = rot.toByte()
@@ -203,12 +203,12 @@ internal object VideoEngine {
         return try { Bitmap.createBitmap(src, 0, 0, src.width, src.height, m, true) } catch (_: Exception) { src }
     }
 
-    /** 远端帧到达：后台解码再投到主线程，不阻塞收包线程和 UI。 */
+    /** A remote frame arrived: decoded in the background, then posted to the main thread, so neither the socket thread nor the UI waits. */
     fun onFrame(b: ByteArray) {
         // Needs the 2-byte header plus at least some JPEG data.
         if (b.size < 4 || b[0] != 86.toByte()) return
         if (onRemote == null) return
-        if (!decoding.compareAndSet(false, true)) return // 上一帧还在解码就丢帧，防堆积
+        if (!decoding.compareAndSet(false, true)) return // drop the frame while the last one is still decoding, so frames never pile up
         decoder.execute {
             try {
                 val rot = b[1].toInt() and 3

@@ -7,7 +7,7 @@ import android.os.Build
 import android.os.SystemClock
 import java.io.File
 
-/** MediaRecorder 录成 AAC(m4a)；MediaPlayer 播放。 */
+/** Voice messages: MediaRecorder records AAC (m4a); MediaPlayer plays them. */
 internal object Voice {
     private var rec: MediaRecorder? = null
     private var recFile: File? = null
