@@ -77,7 +77,7 @@ object ChatClient {
                     reconnectNow()
                 } else {
                     hbPending = true
-                    val ok = ws?.send(JSONObject().put("t", "lookup").put("phones", org.json.JSONArray()).toString()) ?: false
+                    val ok = ws?.send(JSONObject().put("t", "lookup").put("phones", JSONArray()).toString()) ?: false
                     if (!ok) {
                         ConnLog.add("heartbeat: send failed -> reconnecting")
                         hbPending = false
@@ -244,10 +244,10 @@ object ChatClient {
                 changed()
             }
             "statuses" -> {
-                val a = m.optJSONArray("items") ?: org.json.JSONArray()
+                val a = m.optJSONArray("items") ?: JSONArray()
                 val list = ArrayList<StatusUser>()
                 for (i in 0 until a.length()) {
-                    val u = a.getJSONObject(i); val st = u.optJSONArray("list") ?: org.json.JSONArray()
+                    val u = a.getJSONObject(i); val st = u.optJSONArray("list") ?: JSONArray()
                     val items = (0 until st.length()).map { val s = st.getJSONObject(it); StatusItem(s.getString("id"), s.getString("fid"), s.optString("caption", ""), s.optLong("ts")) }
                     if (items.isNotEmpty()) {
                         list.add(StatusUser(u.getString("phone"), u.optString("name", ""), u.optString("avatar", ""), items))
@@ -367,7 +367,7 @@ object ChatClient {
     /** Ask for the statuses of all one-to-one peers. */
     fun requestStatuses() {
         val ph = Store.peers().map { it.phone }.filter { !it.startsWith("g:") && it != "announce" }
-        val a = org.json.JSONArray(); ph.forEach { a.put(it) }
+        val a = JSONArray(); ph.forEach { a.put(it) }
         ws?.send(JSONObject().put("t", "status_get").put("phones", a).toString())
     }
     fun postStatus(fid: String, caption: String) { ws?.send(JSONObject().put("t", "status_post").put("fid", fid).put("caption", caption).toString()) }
@@ -384,7 +384,7 @@ object ChatClient {
 
     /** Submit a report with the given sample entries. */
     fun reportUser(phone: String, reason: String, samples: List<String>) {
-        val arr = org.json.JSONArray(); samples.forEach { arr.put(it) }
+        val arr = JSONArray(); samples.forEach { arr.put(it) }
         ws?.send(JSONObject().put("t", "report").put("phone", phone).put("reason", reason).put("samples", arr).toString())
     }
 

@@ -22,6 +22,7 @@ import android.os.SystemClock
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.abs
 
 /** Camera YUV -> JPEG -> video frames sent; remote frames are decoded on a background thread. */
 internal object VideoEngine {
@@ -31,7 +32,7 @@ internal object VideoEngine {
     private const val FRAME_GAP_MS = 125L
     private const val JPEG_QUALITY = 40
     private var thread: HandlerThread? = null
-    @JvmField var handler: Handler? = null
+    private var handler: Handler? = null
     private var device: CameraDevice? = null
     private var session: CameraCaptureSession? = null
     private var reader: ImageReader? = null
@@ -79,8 +80,8 @@ internal object VideoEngine {
             val size = sizes.minByOrNull {
                 // Score is the area gap from 76800 plus 100000 unless the size is 4:3. For
                 // 320x240: 960 == 960, score 0. For 640x480: score 230400.
-                kotlin.math.abs(it.width * it.height - 320 * 240) +
-                    (if (kotlin.math.abs(it.width * 3 - it.height * 4) < 4) 0 else 100000)
+                abs(it.width * it.height - 320 * 240) +
+                    (if (abs(it.width * 3 - it.height * 4) < 4) 0 else 100000)
             } ?: return false
 
             val th = HandlerThread("mochat-cam").apply { start() }; thread = th
